@@ -424,7 +424,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
     private void startOpnVpn() {
         connectingUI();
-        new DownloadTask(getApplicationContext()).execute("http://203.0.113.10/apis/ovpns/" + server.getOpenVPNFile());
+        new DownloadTask(getApplicationContext()).execute(System.getProperty("vpn.api.url", "http://203.0.113.10/apis/") + "ovpns/" + server.getOpenVPNFile());
     }
 
     private void stopOpnVpn() {
@@ -1320,7 +1320,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        StringRequest loginRequest = new StringRequest(Request.Method.GET, "http://203.0.113.10/apis/get_servers.php",
+        StringRequest loginRequest = new StringRequest(Request.Method.GET, System.getProperty("vpn.api.url", "http://203.0.113.10/apis/") + "get_servers.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1396,7 +1396,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
     private void getProfileData() {
 
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, "https://service.example/api/custom_service/?",
+        StringRequest loginRequest = new StringRequest(Request.Method.POST, System.getProperty("account.api.url", "https://service.example/api/custom_service/?"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1444,7 +1444,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
     private void getDeviceNo() {
         Log.d("TAG", "getDeviceNo");
-        String deviceNoUrl = "https://service.example/api/custom_service/?" + "service=get_device_id" + "&user_email=" + Uri.encode(sm.getEmail());
+        String deviceNoUrl = System.getProperty("account.api.url", "https://service.example/api/custom_service/?") + "service=get_device_id" + "&user_email=" + Uri.encode(sm.getEmail());
         Log.d("TAG", deviceNoUrl);
 
         StringRequest getDeviceReq = new StringRequest(Request.Method.GET, deviceNoUrl, new Response.Listener<String>() {
