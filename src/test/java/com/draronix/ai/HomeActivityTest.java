@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -177,8 +178,9 @@ public class HomeActivityTest extends AppTest {
 
     @Test
     public void ipsecImportsTheCaConnectsAStoredProfileAndDisconnects() throws Exception {
-        SessionManager.getInstance(app).setVPNType(true);
         HomeActivity home = login(ANN, "pw-ann");
+        ((Switch) home.findViewById(R.id.switch1)).setChecked(true);
+        assertTrue(SessionManager.getInstance(app).isVPNType());
         await(() -> home.certificateManager != null);
         assertTrue(TrustedCertificateManager.getInstance().load().getCACertificates(TrustedCertificateManager.TrustedCertificateSource.LOCAL)
                 .values().stream().anyMatch(ca -> ca.getSubjectX500Principal().getName().equals("CN=Line VPN Root CA")));
