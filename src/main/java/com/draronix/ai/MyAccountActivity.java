@@ -15,6 +15,6 @@ public class MyAccountActivity extends AppCompatActivity {
         SessionManager sm = SessionManager.getInstance(this);
         ((TextView) findViewById(R.id.tv_text)).setText("Name: " + sm.getName() + "\nE-mail: " + sm.getEmail()
                 + "\nPlan: " + sm.getPlanStatus() + "\nExpires: " + sm.getExpiryDate()
-                + "\n" + sm.getLeftDayForSubs() + " day remainig");
+                + "\nDays left: " + sm.getLeftDayForSubs());
     }
 }
