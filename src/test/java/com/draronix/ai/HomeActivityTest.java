@@ -11,6 +11,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -105,7 +106,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = open(new Intent(app, HomeActivity.class)).get();
         await(() -> "United States".equals(text(home, R.id.tv_country_name)) && sm.getMemberShipId() == 4
                 && "2099-12-31".equals(sm.getExpiryDate()));
-        assertNotNull(((android.widget.ImageView) home.findViewById(R.id.iv_flag)).getDrawable());
+        assertNotNull(((ImageView) home.findViewById(R.id.iv_flag)).getDrawable());
         long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.of(2099, 12, 31));
         assertEquals(days + " day remainig", text(home, R.id.tv_leftday));
         assertEquals("Ann Active", text(home, R.id.tv_username));

@@ -1,6 +1,5 @@
 package com.draronix.ai;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
