@@ -388,7 +388,8 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
         intent.setAction("de.blinkt.de.blinkt.openvpn.START_SERVICE");
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         VpnStatus.initLogCache(getApplicationContext().getCacheDir());
-        VpnStatus.addStateListener(new VpnStatus.StateListener() {
+        VpnStatus.removeStateListener(stateListener);
+        VpnStatus.addStateListener(stateListener = new VpnStatus.StateListener() {
             @Override
             public void updateState(String state, String logmessage, int localizedResId, VpnStatus.ConnectionStatus level) {
                 Log.d("onReceive", level.toString() + " " + state + " " + logmessage);
@@ -423,6 +424,8 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
     }
 
     private void startOpnVpn() {
+        if (server == null)
+            return;
         connectingUI();
         new DownloadTask(getApplicationContext()).execute(System.getProperty("vpn.api.url", "http://203.0.113.10/apis/") + "ovpns/" + server.getOpenVPNFile());
     }
@@ -506,9 +509,9 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
     private void setCurrentServer() {
         tvCountryName.setText(server.getServerName());
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("flag/"
-                    + server.getFlag()));
+        try (InputStream flag = getAssets().open("flag/"
+                + server.getFlag())) {
+            Bitmap bitmap = BitmapFactory.decodeStream(flag);
             ivFlag.setImageBitmap(bitmap);
         } catch (IOException ex) {
             Log.e("error", ex.getMessage());
@@ -565,9 +568,9 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
             tvCountryName.setText(vpnName);
             tvLocation.setText(vpnGateway);
             // set country flag
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream(getAssets().open("flag/"
-                        + profile.getmFlag()));
+            try (InputStream flag = getAssets().open("flag/"
+                    + profile.getmFlag())) {
+                Bitmap bitmap = BitmapFactory.decodeStream(flag);
                 ivFlag.setImageBitmap(bitmap);
             } catch (IOException ex) {
                 Log.e("error", ex.getMessage());
@@ -780,7 +783,12 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
         cert = parseCertificate();
         if (cert == null) {
-            Toast.makeText(this, R.string.cert_import_failed, Toast.LENGTH_LONG).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(HomeActivity.this, R.string.cert_import_failed, Toast.LENGTH_LONG).show();
+                }
+            });
             return false;
         }
         if (storeCertificate(cert)) {
@@ -1213,6 +1221,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
             unbindService(mServiceConnection);
         if (opnVpnService != null)
             unbindService(mConnection);
+        VpnStatus.removeStateListener(stateListener);
     }
 
     private void showPremiumAlert() {
@@ -1576,6 +1585,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
     }
 
     protected OpenVPNService opnVpnService;
+    private VpnStatus.StateListener stateListener;
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
@@ -1594,6 +1604,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
     private class DownloadTask extends AsyncTask<String, Integer, String> {
         private Context context;
+        private boolean failed;
 
         public DownloadTask(Context context) {
             this.context = context;
@@ -1610,6 +1621,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.connect();
                 if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    failed = true;
                     return "Server returned HTTP " + urlConnection.getResponseCode()
                             + " " + urlConnection.getResponseMessage();
                 }
@@ -1625,6 +1637,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
                 }
 
             } catch (Exception e) {
+                failed = true;
                 return e.toString();
             } finally {
                 try {
@@ -1642,7 +1655,10 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (!result.isEmpty()) {
+            if (failed) {
+                Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
+                disabledUI();
+            } else if (!result.isEmpty()) {
                 try {
                     OpenVpnApi.startVpn(getApplicationContext(), result, null, null);
                     opnVpnService.setMyProfile(server);

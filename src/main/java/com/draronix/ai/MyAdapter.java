@@ -14,6 +14,7 @@ import com.draronix.ai.vpn.Server;
 import com.line.vpn.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -46,8 +47,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
     public void onBindViewHolder(ViewHolder holder, int position) {
         final Server server = servers.get(position);
         holder.tvCountryName.setText(server.getServerName());
-        try {
-            holder.ivFlag.setImageBitmap(BitmapFactory.decodeStream(context.getAssets().open("flag/" + server.getFlag())));
+        try (InputStream flag = context.getAssets().open("flag/" + server.getFlag())) {
+            holder.ivFlag.setImageBitmap(BitmapFactory.decodeStream(flag));
         } catch (IOException ex) {
             Log.e("error", ex.getMessage());
         }

@@ -145,6 +145,7 @@ public class HomeActivityTest extends AppTest {
     @Test
     public void openVpnConnectsShowsTheAdAndDisconnects() throws Exception {
         HomeActivity home = login(ANN, "pw-ann");
+        HomeActivity closed = open(new Intent(app, HomeActivity.class)).pause().stop().destroy().get();
         SessionManager sm = SessionManager.getInstance(app);
         await(() -> sm.getMemberShipId() == 4);
         home.findViewById(R.id.ll_vpnconnect).performClick();
@@ -152,6 +153,7 @@ public class HomeActivityTest extends AppTest {
         assertTrue(ShadowLog.getLogsForTag("AdID").stream().anyMatch(log -> log.msg.equals("onAdClosed")));
         await(() -> "Connected".equals(text(home, R.id.tv_connected)));
         assertEquals("Tap to Disconnect", text(home, R.id.tv_tap));
+        assertEquals("Not Connected", text(closed, R.id.tv_connected));
         assertEquals(home.getResources().getColor(R.color.colorGreen), ((TextView) home.findViewById(R.id.tv_connected)).getCurrentTextColor());
         home.findViewById(R.id.view_country).performClick();
         assertEquals("Please First Disconnect VPN!", ShadowToast.getTextOfLatestToast());
@@ -160,6 +162,10 @@ public class HomeActivityTest extends AppTest {
         assertEquals("Disconnecting...", text(home, R.id.tv_connected));
         await(() -> "Not Connected".equals(text(home, R.id.tv_connected)));
         assertNull(openVpn.getManagement());
+
+        System.setProperty("vpn.api.url", System.getProperty("vpn.api.url") + "missing/");
+        home.findViewById(R.id.ll_vpnconnect).performClick();
+        await(() -> "Not Connected".equals(text(home, R.id.tv_connected)) && ShadowToast.getTextOfLatestToast().startsWith("Server returned HTTP 404"));
     }
 
     @Test

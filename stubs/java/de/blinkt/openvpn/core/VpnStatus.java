@@ -34,6 +34,10 @@ public class VpnStatus {
         listener.updateState(lastState, lastMessage, 0, lastLevel);
     }
 
+    public static synchronized void removeStateListener(StateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     static synchronized void updateState(String state, String message, ConnectionStatus level) {
         lastState = state;
         lastMessage = message;
