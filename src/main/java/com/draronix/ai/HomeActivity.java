@@ -172,7 +172,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
         }
@@ -385,7 +385,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
     private void initSetupOpenVpn() {
 
         Intent intent = new Intent(HomeActivity.this, OpenVPNService.class);
-        intent.setAction("de.blinkt.de.blinkt.openvpn.START_SERVICE");
+        intent.setAction("de.blinkt.openvpn.START_SERVICE");
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         VpnStatus.initLogCache(getApplicationContext().getCacheDir());
         VpnStatus.removeStateListener(stateListener);
