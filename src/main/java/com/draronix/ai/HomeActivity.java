@@ -144,14 +144,14 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
      */
     public static final String DISCONNECT = "org.strongswan.android.action.DISCONNECT";
 
-    private TrustedCertificateEntry TrustedCertificateEntry;
+    private TrustedCertificateEntry certificateEntry;
     private static final String PROFILE_DISCONNECT = "DISCONNECT";
     private boolean mVisible;
     private VpnStateService mService;
 
     Handler handler;
     long MillisecondTime, StartTime, TimeBuff, UpdateTime = 0L;
-    int Seconds, Minutes, MilliSeconds;
+    int Seconds, Minutes, Hours;
 
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -456,7 +456,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
             UpdateTime = 0L;
             Seconds = 0;
             Minutes = 0;
-            MilliSeconds = 0;
+            Hours = 0;
             tvStopwatch.setText("00:00:00");
             handler.removeCallbacks(runnable);
         }
@@ -492,7 +492,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
             UpdateTime = 0L;
             Seconds = 0;
             Minutes = 0;
-            MilliSeconds = 0;
+            Hours = 0;
             tvStopwatch.setText("00:00:00");
             handler.removeCallbacks(runnable);
         }
@@ -531,14 +531,14 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
             Minutes = Seconds / 60;
 
-            MilliSeconds = Minutes / 60;
+            Hours = Minutes / 60;
 
             Seconds = Seconds % 60;
 
             Minutes = Minutes % 60;
 
             tvStopwatch.setText(""
-                    + String.format("%02d", MilliSeconds)
+                    + String.format("%02d", Hours)
                     + ":"
                     + String.format("%02d", Minutes)
                     + ":"
@@ -745,8 +745,8 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
     }
 
     private void loadCertificate() {
-        if (TrustedCertificateEntry != null) {
-            setupProfle(TrustedCertificateEntry);
+        if (certificateEntry != null) {
+            setupProfle(certificateEntry);
         }
     }
 
@@ -1329,7 +1329,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        StringRequest loginRequest = new StringRequest(Request.Method.GET, System.getProperty("vpn.api.url", "http://203.0.113.10/apis/") + "get_servers.php",
+        StringRequest serverListRequest = new StringRequest(Request.Method.GET, System.getProperty("vpn.api.url", "http://203.0.113.10/apis/") + "get_servers.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1377,7 +1377,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
                     }
                 }
         );
-        SingletonRequestQueue.getInstance(getApplicationContext()).getRequestQueue().add(loginRequest);
+        SingletonRequestQueue.getInstance(getApplicationContext()).getRequestQueue().add(serverListRequest);
     }
 
     private void getIp() {
@@ -1405,7 +1405,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
     private void getProfileData() {
 
-        StringRequest loginRequest = new StringRequest(Request.Method.POST, System.getProperty("account.api.url", "https://service.example/api/custom_service/?"),
+        StringRequest profileRequest = new StringRequest(Request.Method.POST, System.getProperty("account.api.url", "https://service.example/api/custom_service/?"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1448,7 +1448,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
                 return params;
             }
         };
-        SingletonRequestQueue.getInstance(getApplicationContext()).getRequestQueue().add(loginRequest);
+        SingletonRequestQueue.getInstance(getApplicationContext()).getRequestQueue().add(profileRequest);
     }
 
     private void getDeviceNo() {
@@ -1519,8 +1519,8 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 Log.d("AdID", "onAdFailedToLoad");
                 loadAdVpnConnect();
             }
@@ -1567,11 +1567,11 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
                     }
                     Log.v("size", items.size() + "");
                     if (items.size() != 0) {
-                        TrustedCertificateEntry = items.get(0);
+                        certificateEntry = items.get(0);
                     }
                 }
             } else {
-                TrustedCertificateEntry = items.get(0);
+                certificateEntry = items.get(0);
             }
             return certMan;
         }
