@@ -14,7 +14,7 @@ public class ContactusActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text);
-        TextView tvText = (TextView) findViewById(R.id.tv_text);
+        TextView tvText = findViewById(R.id.tv_text);
         tvText.setText(getString(R.string.contact_text) + "\n\n" + getString(R.string.support_email));
         tvText.setOnClickListener(new View.OnClickListener() {
             @Override

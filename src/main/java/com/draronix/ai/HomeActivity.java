@@ -206,20 +206,20 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
         });
         loadAdVpnConnect();
 
-        switchVpn = (Switch) leftMenu.findViewById(R.id.switch1);
-        mUsername = (TextView) leftMenu.findViewById(R.id.tv_username);
-        llLogut = (LinearLayout) leftMenu.findViewById(R.id.ll_logout);
-        tvLeftday = (TextView) leftMenu.findViewById(R.id.tv_leftday);
-        tvCountryName = (TextView) findViewById(R.id.tv_country_name);
-        tvConnected = (TextView) findViewById(R.id.tv_connected);
-        tvProtected = (TextView) findViewById(R.id.tv_protected);
-        tvLocation = (TextView) findViewById(R.id.tv_location);
-        tvStopwatch = (TextView) findViewById(R.id.tv_stopwatch);
-        ivFlag = (ImageView) findViewById(R.id.iv_flag);
-        ivConnectStatus = (ImageView) findViewById(R.id.iv_connect_status);
-        ivOnoff = (ImageView) findViewById(R.id.iv_onoff);
-        spinKitView = (SpinKitView) findViewById(R.id.spin_kit);
-        tvTap = (TextView) findViewById(R.id.tv_tap);
+        switchVpn = leftMenu.findViewById(R.id.switch1);
+        mUsername = leftMenu.findViewById(R.id.tv_username);
+        llLogut = leftMenu.findViewById(R.id.ll_logout);
+        tvLeftday = leftMenu.findViewById(R.id.tv_leftday);
+        tvCountryName = findViewById(R.id.tv_country_name);
+        tvConnected = findViewById(R.id.tv_connected);
+        tvProtected = findViewById(R.id.tv_protected);
+        tvLocation = findViewById(R.id.tv_location);
+        tvStopwatch = findViewById(R.id.tv_stopwatch);
+        ivFlag = findViewById(R.id.iv_flag);
+        ivConnectStatus = findViewById(R.id.iv_connect_status);
+        ivOnoff = findViewById(R.id.iv_onoff);
+        spinKitView = findViewById(R.id.spin_kit);
+        tvTap = findViewById(R.id.tv_tap);
 
         setupData();
         if (!internetCheck()) {
@@ -1151,7 +1151,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
 
             ((EditText) view.findViewById(R.id.username))
                     .setText(args.getString(VpnProfileDataSource.KEY_USERNAME));
-            final EditText password = (EditText) view.findViewById(R.id.password);
+            final EditText password = view.findViewById(R.id.password);
 
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
             builder.setView(view);
@@ -1305,7 +1305,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
     private void openCountryDialog() {
         View v = LayoutInflater.from(HomeActivity.this).inflate(R.layout.dialog_countrysel, null, false);
         final MyAdapter adapter = new MyAdapter(serverArrayList, HomeActivity.this);
-        final RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview);
+        final RecyclerView recyclerView = v.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);
         BottomSheetDialog dialog = new BottomSheetDialog(HomeActivity.this);
@@ -1536,8 +1536,7 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
         if (this.interstitialAdConnect.isLoading() || this.interstitialAdConnect.isLoaded()) {
             return;
         }
-        AdRequest build = new AdRequest.Builder().build();
-        this.interstitialAdConnect.loadAd(build);
+        this.interstitialAdConnect.loadAd(new AdRequest.Builder().build());
     }
 
     private class LoadCertificatesTask extends AsyncTask<Void, Void, TrustedCertificateManager> {
@@ -1625,7 +1624,6 @@ public class HomeActivity extends AppCompatActivity implements VpnStateService.V
                     return "Server returned HTTP " + urlConnection.getResponseCode()
                             + " " + urlConnection.getResponseMessage();
                 }
-                urlConnection.getContentLength();
                 // download the file
                 inputStream = urlConnection.getInputStream();
                 InputStreamReader isReader = new InputStreamReader(inputStream);

@@ -72,8 +72,8 @@ public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            ivFlag = (ImageView) itemView.findViewById(R.id.iv_flag);
-            tvCountryName = (TextView) itemView.findViewById(R.id.tv_country_name);
+            ivFlag = itemView.findViewById(R.id.iv_flag);
+            tvCountryName = itemView.findViewById(R.id.tv_country_name);
         }
     }
 }

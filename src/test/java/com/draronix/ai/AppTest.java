@@ -96,7 +96,7 @@ public abstract class AppTest {
         login.findViewById(R.id.btn_login).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        final TextView country = (TextView) home.findViewById(R.id.tv_country_name);
+        final TextView country = home.findViewById(R.id.tv_country_name);
         await(() -> country.length() > 0);
         return home;
     }

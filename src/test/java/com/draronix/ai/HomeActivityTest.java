@@ -135,7 +135,7 @@ public class HomeActivityTest extends AppTest {
         HomeActivity home = login(ANN, "pw-ann");
         home.findViewById(R.id.view_country).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        RecyclerView rows = (RecyclerView) sheet.findViewById(R.id.recyclerview);
+        RecyclerView rows = sheet.findViewById(R.id.recyclerview);
         await(() -> rows.getChildCount() == 3);
         rows.getChildAt(1).performClick();
         assertEquals("Germany", text(home, R.id.tv_country_name));
